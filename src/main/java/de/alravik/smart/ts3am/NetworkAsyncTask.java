@@ -149,7 +149,8 @@ class NetworkAsyncTask extends AsyncTask<Void, Void, Void> {
         HttpURLConnection client = null;
         try {
             try {
-                url = new URL("http://192.168.192.101/TimeView_Intern/mod/smartphone/Default.aspx");
+                // The system property ts3am.serverUrl points the app at another server.
+                url = new URL(System.getProperty("ts3am.serverUrl", "http://192.168.192.101/TimeView_Intern/mod/smartphone/Default.aspx"));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
