@@ -115,6 +115,9 @@ public class User {
      */
     public void save(MainActivity main) {
 
+        // Before a first login there is no user data to keep.
+        if (this.companyName == null) return;
+
         this.createUserFolder();
 
         //Try to write login data
