@@ -152,6 +152,7 @@ public class TaskServer {
                 int deleted = Integer.parseInt(form.getOrDefault("taskCount", "0"));
                 for (int m = 0; m < deleted; m++) {
                     String tid = form.get("taskId_" + m);
+                    System.out.println("delete taskId=" + tid);
                     tasks.removeIf(t -> t.get("TID").equals(tid));
                 }
                 out.append("&taskCount=").append(deleted);

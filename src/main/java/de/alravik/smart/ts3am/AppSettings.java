@@ -65,8 +65,8 @@ public class AppSettings
         // File format is one integer per line: orientation, brightness, brightness mode, off
         // timeout. The order must match saveAppSettings.
         List<String> mStrings = new ArrayList<String>();
+        FileInputStream fis = null;
         try {
-            FileInputStream fis;
             fis = activity.openFileInput("appSettings");
             InputStreamReader isr = new InputStreamReader(fis);
             BufferedReader bufferedReader = new BufferedReader(isr);
@@ -80,6 +80,13 @@ public class AppSettings
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closes the file when a failure skipped the close above; closing twice does no harm.
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         //orientation
@@ -123,9 +130,10 @@ public class AppSettings
      */
     public void saveAppSettings(MainActivity activity)
     {
+        FileOutputStream fos = null;
         try {
             // MODE_PRIVATE replaces any existing file, so every field is rewritten each time.
-            FileOutputStream fos = activity.openFileOutput("appSettings", Context.MODE_PRIVATE);
+            fos = activity.openFileOutput("appSettings", Context.MODE_PRIVATE);
             fos.write(Integer.toString(activity.getRequestedOrientation()).getBytes());
             fos.write("\n".getBytes());
             fos.write(Integer.toString(screenBrightness).getBytes());
@@ -141,6 +149,13 @@ public class AppSettings
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closes the file when a failure skipped the close above; closing twice does no harm.
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -104,8 +104,9 @@ public class FileOps
         File directory = new File(inputPath);
         if (directory.exists()) {
             for (File file : directory.listFiles()) {
-                // Every entry must be named as a number plus ".xml", e.g. "3.xml" gives 3 and a
-                // result of 4; any other name makes parseInt throw.
+                // Only entries named as a number plus ".xml" count, e.g. "3.xml" gives 3 and a
+                // result of 4; any other name is skipped.
+                if (!file.getName().matches("[0-9]+\\.xml")) continue;
                 int number = Integer.parseInt(file.getName().replace(".xml", ""));
                 if (number > highestFile) highestFile = number;
             }
@@ -192,6 +193,8 @@ public class FileOps
     public static boolean copyFile(String inPath, String file, String outPath, String outFile)
     {
         boolean copied = false;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             File path = new File(outPath);
             boolean success = false;
@@ -207,8 +210,8 @@ public class FileOps
             // false. The check compares strings only.
             if (inPath.equals(outPath) && file.equals(outFile)) return copied;
 
-            InputStream in = new FileInputStream(inPath + file);
-            OutputStream out = new FileOutputStream(outPath + outFile);
+            in = new FileInputStream(inPath + file);
+            out = new FileOutputStream(outPath + outFile);
 
             byte[] buffer = new byte[1024];
             int read;
@@ -228,6 +231,14 @@ public class FileOps
         } catch (Exception e2) {
             Log.i("FileOps::copyFile", "Error");
             e2.printStackTrace();
+        } finally {
+            // Closes what a failure left open; closing twice does no harm.
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (Exception e3) {
+                e3.printStackTrace();
+            }
         }
         return copied;
     }
@@ -241,12 +252,13 @@ public class FileOps
         String s = fileName;
         // A query part is cut first, e.g. "a.PNG?v=1" gives "png".
         if (s.indexOf("?") > -1) s = s.substring(0, s.indexOf("?"));
-        // A trailing dot yields an empty extension, not null.
-        if (s.lastIndexOf(".") == -1) return null; // no extension
+        // A trailing dot yields an empty extension, not null. A dot before the last '/' belongs
+        // to a folder, so "a.b/c" has no extension.
+        if (s.lastIndexOf(".") == -1 || s.lastIndexOf(".") < s.lastIndexOf("/")) return null; // no extension
         else ext = s.substring(s.lastIndexOf(".") + 1);
 
+        // Text after '%' is dropped, e.g. "a.jpg%20x" gives "jpg".
         if (ext.indexOf("%") > -1) ext = ext.substring(0, ext.indexOf("%"));
-        // Text after '%' or '/' is dropped, e.g. "a.jpg%20x" gives "jpg" and "a.b/c" gives "b".
         if (ext.indexOf("/") > -1) ext = ext.substring(0, ext.indexOf("/"));
 
         return ext.toLowerCase();

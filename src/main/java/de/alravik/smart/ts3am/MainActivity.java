@@ -565,6 +565,9 @@ public class MainActivity extends FragmentActivity {
                 } else {
                     aBuilder.setTitle(R.string.dlg_login_error_title);
                     aBuilder.setIcon(R.drawable.ic_info_outline_white_24dp);
+                    // user holds the last successful login, so the refused names come from the form.
+                    String eUser = ((EditText) findViewById(R.id.edit_username)).getText().toString();
+                    String eFirm = ((EditText) findViewById(R.id.edit_firm)).getText().toString();
                     if(logState_==1) {
                         aBuilder.setMessage(getString(R.string.dlg_login_error_msg_expire, newPwd_));
                         aBuilder.setNegativeButton(R.string.dlg_login_pwd_take, applyListen);
@@ -572,13 +575,13 @@ public class MainActivity extends FragmentActivity {
                         aBuilder.setMessage(getString(R.string.dlg_login_error_msg_reset, newPwd_));
                         aBuilder.setNegativeButton(R.string.dlg_login_pwd_take, applyListen);
                     } else if(logState_==3) {
-                        aBuilder.setMessage(getString(R.string.dlg_login_error_msg, user.userName, user.companyString));
+                        aBuilder.setMessage(getString(R.string.dlg_login_error_msg, eUser, eFirm));
                     } else if(logState_==4) {
-                        aBuilder.setMessage(getString(R.string.dlg_login_error_msg_logout, user.userName, user.companyString));
+                        aBuilder.setMessage(getString(R.string.dlg_login_error_msg_logout, eUser, eFirm));
                     } else if(logState_==5) {
-                        aBuilder.setMessage(getString(R.string.dlg_login_error_msg_locked, user.userName, user.companyString));
+                        aBuilder.setMessage(getString(R.string.dlg_login_error_msg_locked, eUser, eFirm));
                     } else if(logState_==6) {
-                        aBuilder.setMessage(getString(R.string.dlg_login_error_msg_company, user.companyString));
+                        aBuilder.setMessage(getString(R.string.dlg_login_error_msg_company, eFirm));
                     }
                 }
                 aBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -125,6 +125,8 @@ class NetworkAsyncTask extends AsyncTask<Void, Void, Void> {
         user = _user;
         password = _password;
 
+        // Drops a file list kept from an earlier call, so only this id is sent.
+        taskFileList = new ArrayList<>();
         taskIdList.clear();
         taskIdList.add(String.valueOf(_taskId));
     }
@@ -150,7 +152,7 @@ class NetworkAsyncTask extends AsyncTask<Void, Void, Void> {
         try {
             try {
                 // The system property ts3am.serverUrl points the app at another server.
-                url = new URL(System.getProperty("ts3am.serverUrl", "http://192.168.192.101/TimeView_Intern/mod/smartphone/Default.aspx"));
+                url = new URL(System.getProperty("ts3am.serverUrl", "https://192.168.192.101/TimeView_Intern/mod/smartphone/Default.aspx"));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
@@ -218,6 +220,12 @@ class NetworkAsyncTask extends AsyncTask<Void, Void, Void> {
                                     taskIdList.add(String.valueOf(taskId));
                                     builder.appendQueryParameter("taskId_"+String.valueOf(m), String.valueOf(taskId));
                                 }
+                            }
+                        } else if(taskIdList.size() > 0) {
+                            // Ids given by delAuftrag are sent as they are
+                            builder.appendQueryParameter("taskCount", String.valueOf(taskIdList.size()));
+                            for(int m=0 ; m < taskIdList.size() ; m++) {
+                                builder.appendQueryParameter("taskId_"+String.valueOf(m), taskIdList.get(m));
                             }
                         } else {
                             // Nothing to delete, no request is sent

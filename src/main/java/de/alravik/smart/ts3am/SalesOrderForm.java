@@ -311,10 +311,9 @@ public class SalesOrderForm {
     public void clearForm() {
         editTask = false;
         TextView dCol = (TextView) tempActivity.findViewById(R.id.check_showcustomer);
-        // A tag of "exp" is switched to "col" before the simulated click. The click then takes the
-        // slide-down branch, makes layout_kunde visible and leaves the tag at "exp".
+        // A tag of "exp" makes the simulated click take the slide-up branch, which hides
+        // layout_kunde and stores "col".
         if (((MyTag) dCol.getTag()).name.equals("exp")) {
-            ((MyTag) dCol.getTag()).name = "col";
             dCol.performClick();
         }
 

@@ -290,9 +290,8 @@ public class SalesOrderView {
     public void clearForm() {
         final TextView tv_CustCheck = (TextView) mainActivity.findViewById(R.id.sov_check_showcustomer);
         if (((MyTag) tv_CustCheck.getTag()).name.equals("exp")) {
-            ((MyTag) tv_CustCheck.getTag()).name = "col";
-            // performClick runs the listener synchronously on this thread. The tag value written
-            // just before decides which branch that click takes.
+            // performClick runs the listener synchronously on this thread. The "exp" tag makes
+            // that click take the collapse branch, which stores "col".
             tv_CustCheck.performClick();
         }
 

@@ -379,7 +379,7 @@ public class SalesOrdersView {
     /**
      * Removes every child except index 0, always taking the first row after the header. The count
      * is read once before the loop because each removal shrinks getChildCount(). Each removeRow
-     * call also refreshes the total and, when tasksList is empty, adds the no-data row.
+     * call also refreshes the total, and when tasksList is empty the last one adds the no-data row.
      */
     public void clearForm(){
         TableLayout auftraegeLay = (TableLayout) mainActivity.findViewById(R.id.salesOrderView_layout);
@@ -419,15 +419,15 @@ public class SalesOrdersView {
         detectAuftraegeCount();
     }
     /**
-     * Does nothing when count is null or not above zero, so the table and summary keep whatever
-     * they showed before. Otherwise count must parse as an int (anything else throws
-     * NumberFormatException) and must not exceed tasksList.size(), because tasksList is indexed
-     * from 0 to count - 1.
+     * Does nothing when count is null or negative. A count of zero empties the table down to the
+     * no-data row and sets the summary to zero. Otherwise count must parse as an int (anything
+     * else throws NumberFormatException) and must not exceed tasksList.size(), because tasksList
+     * is indexed from 0 to count - 1.
      */
     private void updateData() {
         if (count != null) {
             int countes = Integer.parseInt(count);
-            if (countes > 0) {
+            if (countes >= 0) {
                 clearForm();
                 TableLayout auftraegeLay = (TableLayout) mainActivity.findViewById(R.id.salesOrderView_layout);
                 boolean okDate = true;
@@ -722,9 +722,9 @@ public class SalesOrdersView {
                 ((TextView) mainActivity.findViewById(R.id.text_auftraege_sum_work)).setText(String.valueOf(workCount));
                 ((TextView) mainActivity.findViewById(R.id.text_auftraege_sum_fin)).setText(String.valueOf(closeCount));
 
-                // loopCount counts the same rows as grayCount. Zero means tasks exist but none
+                // loopCount counts the same rows as grayCount. Zero while tasks exist means none
                 // pass the filters, so a "no search data" row replaces the empty table.
-                if(loopCount == 0){
+                if(loopCount == 0 && countes > 0){
                     createEmptySearchRow();
                 }
             }
@@ -779,12 +779,12 @@ public class SalesOrdersView {
 
     /**
      * The total shows the size of the full tasksList, not the filtered count. An empty list puts
-     * the no-data row back.
+     * the no-data row back once the last row under the header is gone.
      */
     private void detectAuftraegeCount() {
         TextView text_auftraege_sum = (TextView) mainActivity.findViewById(R.id.text_auftraege_sum_total);
         text_auftraege_sum.setText(String.valueOf(mainActivity.tasksList.size()));
-        if(mainActivity.tasksList.size() == 0){
+        if(mainActivity.tasksList.size() == 0 && ((TableLayout) mainActivity.findViewById(R.id.salesOrderView_layout)).getChildCount() == 1){
             createEmptyRow();
         }
     }

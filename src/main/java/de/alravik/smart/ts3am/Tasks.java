@@ -416,7 +416,7 @@ public class Tasks {
 
     /**
      * Writes this task as XML into the folder at path, creating the folder if needed. Returns
-     * false if the folder cannot be created or serialization fails.
+     * false if the folder cannot be created, Date is not dd.MM.yyyy or serialization fails.
      */
     public boolean writeXML(String path)
     {
@@ -443,6 +443,20 @@ public class Tasks {
         else xmlFileName = getTaskFile();
 
         File xmlFile = new File(path + xmlFileName);
+
+        // Reverse of the load conversion, e.g. "01.09.2016" becomes "2016/09/01". Date must be
+        // dd.MM.yyyy, or the method returns false before an existing file is touched.
+        String sD;
+        try {
+            SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
+            Date nD = sdf.parse(this.Date);
+            sdf = new SimpleDateFormat("yyyy/MM/dd");
+            sD = sdf.format(nD);
+        } catch (Exception e) {
+            Log.i("Tasks::writeXML", "Error");
+            e.printStackTrace();
+            return false;
+        }
 
         //write file
         try {
@@ -507,12 +521,6 @@ public class Tasks {
             serializer.endTag("","Title");
 
             serializer.startTag("","TDate");
-            // Reverse of the load conversion, e.g. "01.09.2016" becomes "2016/09/01". Date must be
-            // dd.MM.yyyy, or ParseException makes the method return false.
-            SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-            Date nD = sdf.parse(this.Date);
-            sdf = new SimpleDateFormat("yyyy/MM/dd");
-            String sD = sdf.format(nD);
             serializer.text(sD);
             serializer.endTag("","TDate");
 
@@ -596,10 +604,17 @@ public class Tasks {
 
 
         } catch (Exception e) {
-            // Any serializer, I/O or date failure makes the method return false.
+            // Any serializer or I/O failure makes the method return false.
             ret = false;
             Log.i("Tasks::writeXML", "Error");
             e.printStackTrace();
+        } finally {
+            // Closes the file when a failure skipped the close above; closing twice does no harm.
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return ret;

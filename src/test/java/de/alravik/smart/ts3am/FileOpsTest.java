@@ -34,6 +34,7 @@ public class FileOpsTest {
         assertEquals(0, FileOps.getHighestFileInFolder(root + "/missing"));
         file("a/3.xml", "x");
         file("a/10.xml", "x");
+        file("a/notes.txt", "x");
         assertEquals(11, FileOps.getHighestFileInFolder(root + "/a"));
         file("b/1.xml", "x");
         file("b/1.txt", "x");

@@ -13,6 +13,7 @@ import android.os.Vibrator;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TableLayout;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -203,6 +204,40 @@ public class ServerTest extends AppTestBase {
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Synchronisiert: 2 Aufträge"));
         assertEquals(2, activity.tasksList.size());
         assertEquals(3, ((TableLayout) view(R.id.salesOrderView_layout)).getChildCount());
+    }
+
+    @Test
+    public void syncThatFetchesNothingEmptiesTheList() throws Exception {
+        saveLogin(true);
+        task("1", "A-1001", "Schmidt", "Bäckerei Schmidt", "Heizung warten", "15.12.2026", "0").writeXML(userFolder() + "delete/");
+        task("2", "A-1002", "Yilmaz", "Café am Markt", "Wasserhahn tauschen", "18.12.2026", "1").writeXML(userFolder() + "delete/");
+        task("98", "X-98", "Alt", "Alt AG", "Veraltet", "01.12.2026", "0").writeXML(userFolder());
+        task("99", "X-99", "Alt", "Alt AG", "Veraltet", "02.12.2026", "2").writeXML(userFolder());
+        start();
+        view(R.id.main_btn_sync).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Synchronisiert: 0 Aufträge"));
+
+        assertEquals(0, activity.tasksList.size());
+        TableLayout table = view(R.id.salesOrderView_layout);
+        assertEquals(2, table.getChildCount());
+        assertEquals("Keine Aufträge vorhanden", ((TextView) cell(1, 0)).getText().toString());
+        for (int id : new int[]{R.id.text_auftraege_sum_total, R.id.text_auftraege_sum_show, R.id.text_auftraege_sum_open,
+                R.id.text_auftraege_sum_work, R.id.text_auftraege_sum_fin}) {
+            assertEquals("0", ((TextView) view(id)).getText().toString());
+        }
+    }
+
+    @Test
+    public void deletingOneOrderByIdReachesTheServer() throws Exception {
+        saveLogin(true);
+        start();
+        NetworkAsyncTask delete = new NetworkAsyncTask();
+        delete.setMainActivity(activity);
+        delete.delAuftrag("demo", "max", "geheim", 2);
+        delete.execute();
+        waitFor(() -> delete.finished);
+        assertFalse(delete.error);
+        assertTrue(serverLog.toString(), serverLog.contains("delete taskId=2"));
     }
 
     @Test

@@ -73,8 +73,10 @@ public class TasksTest {
     @Test
     public void badDateMissingOrBrokenFileFail() throws Exception {
         Tasks bad = order("3");
+        assertTrue(bad.writeXML(temp.getRoot().getAbsolutePath()));
         bad.Date = "2016-09-01";
         assertFalse(bad.writeXML(temp.getRoot().getAbsolutePath()));
+        assertEquals("01.09.2016", Tasks.loadTaskFromFile(temp.getRoot().getAbsolutePath() + "/3.xml").Date);
 
         assertNull(Tasks.loadTaskFromFile(temp.getRoot().getAbsolutePath() + "/none.xml"));
         assertEquals(-1, Tasks.getTaskIdFromFile(temp.getRoot().getAbsolutePath() + "/none.xml"));
