@@ -182,11 +182,11 @@ public class MainActivity extends FragmentActivity {
         AlertDialog.Builder aboutDlgBuilder = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layoutS = inflater.inflate(R.layout.about_layout, null);
+        View layout = inflater.inflate(R.layout.about_layout, null);
 
         // Each link closes the dialog before leaving the app and opens through a chooser, so the
         // user picks the target app.
-        DialogInterface.OnClickListener onListenS = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener onListen = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 aboutDlg.dismiss();
@@ -195,9 +195,9 @@ public class MainActivity extends FragmentActivity {
 
         aboutDlgBuilder.setIcon(R.drawable.ic_info_outline_white_24dp);
         aboutDlgBuilder.setTitle(getResources().getString(R.string.app_action_about));
-        aboutDlgBuilder.setPositiveButton(R.string.app_battery_brightness_ok, onListenS);
+        aboutDlgBuilder.setPositiveButton(R.string.app_battery_brightness_ok, onListen);
 
-        TextView viewMail = (TextView) layoutS.findViewById(R.id.about_mail_edit);
+        TextView viewMail = (TextView) layout.findViewById(R.id.about_mail_edit);
         viewMail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 aboutDlg.dismiss();
@@ -214,7 +214,7 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
-        TextView viewUrl = (TextView) layoutS.findViewById(R.id.about_web_edit);
+        TextView viewUrl = (TextView) layout.findViewById(R.id.about_web_edit);
         viewUrl.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 aboutDlg.dismiss();
@@ -227,7 +227,7 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
-        TextView viewPhone = (TextView) layoutS.findViewById(R.id.about_phone_edit);
+        TextView viewPhone = (TextView) layout.findViewById(R.id.about_phone_edit);
         viewPhone.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 aboutDlg.dismiss();
@@ -240,7 +240,7 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
-        TextView viewStreet = (TextView) layoutS.findViewById(R.id.about_street_edit);
+        TextView viewStreet = (TextView) layout.findViewById(R.id.about_street_edit);
         viewStreet.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 aboutDlg.dismiss();
@@ -253,7 +253,7 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
-        aboutDlgBuilder.setView(layoutS);
+        aboutDlgBuilder.setView(layout);
         aboutDlg = aboutDlgBuilder.create();
     }
 
@@ -275,7 +275,7 @@ public class MainActivity extends FragmentActivity {
         AlertDialog.Builder helpDlgBuilder = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout2 = inflater.inflate(R.layout.help_layout, null);
+        View layout = inflater.inflate(R.layout.help_layout, null);
 
         helpDlgBuilder.setTitle(R.string.dlg_help_title);
         helpDlgBuilder.setIcon(R.drawable.ic_help_outline_white_24dp);
@@ -284,7 +284,7 @@ public class MainActivity extends FragmentActivity {
                 dialog.dismiss();
             }
         });
-        helpDlgBuilder.setView(layout2);
+        helpDlgBuilder.setView(layout);
         helpDlg = helpDlgBuilder.create();
     }
 
@@ -292,7 +292,7 @@ public class MainActivity extends FragmentActivity {
         AlertDialog.Builder progressDlgBuilder = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout2 = inflater.inflate(R.layout.progress_layout, null);
+        View layout = inflater.inflate(R.layout.progress_layout, null);
 
         progressDlgBuilder.setTitle(R.string.dlg_progress_title);
         progressDlgBuilder.setIcon(R.drawable.ic_cached_white_24dp);
@@ -301,7 +301,7 @@ public class MainActivity extends FragmentActivity {
         progressDlgBuilder.setCancelable(false);
         progressDlgBuilder.setNegativeButton(null, null);
         progressDlgBuilder.setPositiveButton(null, null);
-        progressDlgBuilder.setView(layout2);
+        progressDlgBuilder.setView(layout);
         progressDlg = progressDlgBuilder.create();
     }
 
@@ -330,9 +330,9 @@ public class MainActivity extends FragmentActivity {
         AlertDialog.Builder timeoutDlgBuilder = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout2 = inflater.inflate(R.layout.battery_timeout, null);
+        View layout = inflater.inflate(R.layout.battery_timeout, null);
 
-        DialogInterface.OnClickListener onListen2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener onListen = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 timeoutDlg.dismiss();
@@ -342,7 +342,7 @@ public class MainActivity extends FragmentActivity {
         timeoutDlgBuilder.setTitle(R.string.dlg_timeout_title);
         timeoutDlgBuilder.setIcon(R.drawable.ic_timelapse_white_24dp);
 
-        RadioGroup radioGroup = (RadioGroup) layout2.findViewById(R.id.buttonGroup);
+        RadioGroup radioGroup = (RadioGroup) layout.findViewById(R.id.buttonGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             // Values are milliseconds. The largest choice, 6000*1000 = 6,000,000 ms, is 100
             // minutes. These values must match the cases in showTimeout.
@@ -369,8 +369,8 @@ public class MainActivity extends FragmentActivity {
                 }
             }
         });
-        timeoutDlgBuilder.setPositiveButton(R.string.app_battery_brightness_ok, onListen2);
-        timeoutDlgBuilder.setView(layout2);
+        timeoutDlgBuilder.setPositiveButton(R.string.app_battery_brightness_ok, onListen);
+        timeoutDlgBuilder.setView(layout);
         timeoutDlg = timeoutDlgBuilder.create();
     }
 
@@ -801,7 +801,7 @@ public class MainActivity extends FragmentActivity {
             String synStepTxt=String.format(getResources().getString(R.string.sync_steps), syncStep, syncMax);
             ((TextView) progressDlg.findViewById(R.id.dlg_progress_msg)).setText(synStepTxt);
             ((ProgressBar) progressDlg.findViewById(R.id.progress_bar)).setProgress(syncStep);
-            Log.i("lalala", String.valueOf(syncStep));
+            Log.i("syncStep", String.valueOf(syncStep));
             // Reaching syncMax ends the run as soon as the step-3 request has been started. The
             // dialog closes and syncActive is cleared, so the later call from setAuftragCount into
             // syncOrders returns at once.
@@ -1142,24 +1142,24 @@ public class MainActivity extends FragmentActivity {
         // Back goes to the list from the order view, or from the order form while editing. On the
         // main page it keeps the default behaviour. From any other page it returns to the main
         // page. Returning true consumes the key so the activity stays open.
-        boolean returnFalse=false;
+        boolean consumed=false;
 
         if ((keyCode == KeyEvent.KEYCODE_BACK))
         {
             if(findViewById(R.id.scroll_auftragView).getVisibility()==View.VISIBLE || (findViewById(R.id.scroll_auftrag).getVisibility()==View.VISIBLE && salesOrderForm.editTask)) {
                 showSalesOrdersView();
-                returnFalse=true;
+                consumed=true;
             } else if(findViewById(R.id.scroll_main).getVisibility()!=View.GONE) {
                 return super.onKeyDown(keyCode, event);
             } else {
                 showMainPage();
-                returnFalse=true;
+                consumed=true;
             }
         } else {
             return super.onKeyDown(keyCode, event);
         }
 
-        return returnFalse;
+        return consumed;
     }
 
     @Override

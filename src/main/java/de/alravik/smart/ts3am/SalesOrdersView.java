@@ -426,8 +426,8 @@ public class SalesOrdersView {
      */
     private void updateData() {
         if (count != null) {
-            int countes = Integer.parseInt(count);
-            if (countes >= 0) {
+            int taskCount = Integer.parseInt(count);
+            if (taskCount >= 0) {
                 clearForm();
                 TableLayout auftraegeLay = (TableLayout) mainActivity.findViewById(R.id.salesOrderView_layout);
                 boolean okDate = true;
@@ -437,7 +437,7 @@ public class SalesOrdersView {
                 int workCount = 0;
                 int closeCount = 0;
                 int loopCount = 0;
-                for (int i = 0; i < countes; i++) {
+                for (int i = 0; i < taskCount; i++) {
                     // The date filter applies only once both bounds have been set through
                     // setDateRange. Until then okDate keeps its initial true and every task passes
                     // on date.
@@ -724,7 +724,7 @@ public class SalesOrdersView {
 
                 // loopCount counts the same rows as grayCount. Zero while tasks exist means none
                 // pass the filters, so a "no search data" row replaces the empty table.
-                if(loopCount == 0 && countes > 0){
+                if(loopCount == 0 && taskCount > 0){
                     createEmptySearchRow();
                 }
             }

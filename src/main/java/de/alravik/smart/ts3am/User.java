@@ -182,8 +182,8 @@ public class User {
      */
     public void load(MainActivity main) {
         try {
-            FileInputStream fis2 = main.openFileInput("login");
-            InputStreamReader isr = new InputStreamReader(fis2);
+            FileInputStream fis = main.openFileInput("login");
+            InputStreamReader isr = new InputStreamReader(fis);
             BufferedReader bufferedReader = new BufferedReader(isr);
             String value = null;
             List<String> mStrings = new ArrayList<String>();
@@ -192,7 +192,7 @@ public class User {
                 mStrings.add(value);
             }
 
-            fis2.close();
+            fis.close();
 
             // Lines beyond the end of the file leave their fields unchanged. A non-numeric line at
             // an int index throws NumberFormatException, which is not caught here.
@@ -214,7 +214,7 @@ public class User {
             if (mStrings.size() > 13) this.savePassword = Boolean.valueOf(mStrings.get(13));
             if (mStrings.size() > 14) this.password = mStrings.get(14);
 
-            fis2.close();
+            fis.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
