@@ -26,8 +26,7 @@ public class AppGlobal
 
         File path = new File(appPath);
         if (!path.exists()) {
-            boolean success = false;
-            success = path.mkdirs();
+            boolean success = path.mkdirs();
             // A failed mkdirs is only logged; the path is returned anyway.
             if (!success) {
                 Log.i("AppGlobal::appPath", "Error");

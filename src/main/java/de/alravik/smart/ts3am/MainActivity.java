@@ -202,7 +202,7 @@ public class MainActivity extends FragmentActivity {
             public void onClick(View view) {
                 aboutDlg.dismiss();
                 // Erzeuge Anfrage mit Zusatzinformation und Aktionsangabe:
-                Intent openMail = new Intent(android.content.Intent.ACTION_SEND);
+                Intent openMail = new Intent(Intent.ACTION_SEND);
                 openMail.setType("text/plain");
                 //Mail-Adressen:
                 openMail.putExtra(Intent.EXTRA_EMAIL, new String[] { getResources().getString(R.string.about_app_mail_edit) });
@@ -219,7 +219,7 @@ public class MainActivity extends FragmentActivity {
             public void onClick(View view) {
                 aboutDlg.dismiss();
                 // Erzeuge Anfrage mit Zusatzinformation und Aktionsangabe:
-                Intent openUrl = new Intent(android.content.Intent.ACTION_VIEW);
+                Intent openUrl = new Intent(Intent.ACTION_VIEW);
                 openUrl.setData(Uri.parse(getResources().getString(R.string.about_app_web_edit)));
                 // Auswahldialog anlegen:
                 Intent chooserIntent = Intent.createChooser(openUrl, getResources().getString(R.string.about_app_open_url));
@@ -232,7 +232,7 @@ public class MainActivity extends FragmentActivity {
             public void onClick(View view) {
                 aboutDlg.dismiss();
                 // Erzeuge Anfrage mit Zusatzinformation und Aktionsangabe:
-                Intent openPhone = new Intent(android.content.Intent.ACTION_DIAL);
+                Intent openPhone = new Intent(Intent.ACTION_DIAL);
                 openPhone.setData(Uri.parse("tel:" + getResources().getString(R.string.about_app_phone_dial)));
                 // Auswahldialog anlegen:
                 Intent chooserIntent = Intent.createChooser(openPhone, getResources().getString(R.string.about_app_open_phone));
@@ -245,7 +245,7 @@ public class MainActivity extends FragmentActivity {
             public void onClick(View view) {
                 aboutDlg.dismiss();
                 // Erzeuge Anfrage mit Zusatzinformation und Aktionsangabe:
-                Intent openUrl = new Intent(android.content.Intent.ACTION_VIEW);
+                Intent openUrl = new Intent(Intent.ACTION_VIEW);
                 openUrl.setData(Uri.parse("https://www.google.de/maps/place/Example+Office/@0.0,0.0,15z"));
                 // Auswahldialog anlegen:
                 Intent chooserIntent = Intent.createChooser(openUrl, getResources().getString(R.string.about_app_open_url));
@@ -454,7 +454,7 @@ public class MainActivity extends FragmentActivity {
 
             appSettings.screenOffTimeout = screenOffTimeout;
 
-            Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT, screenOffTimeout);
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, screenOffTimeout);
         }
     }
 
@@ -1144,7 +1144,7 @@ public class MainActivity extends FragmentActivity {
         // page. Returning true consumes the key so the activity stays open.
         boolean consumed=false;
 
-        if ((keyCode == KeyEvent.KEYCODE_BACK))
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             if(findViewById(R.id.scroll_auftragView).getVisibility()==View.VISIBLE || (findViewById(R.id.scroll_auftrag).getVisibility()==View.VISIBLE && salesOrderForm.editTask)) {
                 showSalesOrdersView();
@@ -1207,9 +1207,8 @@ public class MainActivity extends FragmentActivity {
                         return true;
                     }
                 });
-                // 8 is the value of Window.FEATURE_ACTION_BAR, so the popup gets the same icon
-                // treatment onMenuOpened gives the action bar.
-                this.onMenuOpened(8, popupMenu.getMenu());
+                // The popup gets the same icon treatment onMenuOpened gives the action bar.
+                this.onMenuOpened(Window.FEATURE_ACTION_BAR, popupMenu.getMenu());
                 popupMenu.show();
                 break;
             case R.id.action_home:
@@ -1323,7 +1322,7 @@ public class MainActivity extends FragmentActivity {
                         Date eDs = new Date();
                         String _appDate = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(eDs);
                         serializer.startTag("", "DateTime");
-                        serializer.text(String.valueOf(_appDate));
+                        serializer.text(_appDate);
                         serializer.endTag("", "DateTime");
 
                         serializer.endTag("", "Activity");

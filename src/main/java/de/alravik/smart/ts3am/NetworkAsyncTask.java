@@ -107,9 +107,7 @@ class NetworkAsyncTask extends AsyncTask<Void, Void, Void> {
                 for(int i = 0 ; i < taskFileList.size() ; i++) {
                     Tasks tTask = Tasks.loadTaskFromFile(taskFileList.get(i));
                     if(tTask != null) {
-                        Tasks nTask = new Tasks();
-                        nTask = tTask;
-                        sendTasks.add(nTask);
+                        sendTasks.add(tTask);
                     }
                 }
             }

@@ -10,10 +10,9 @@ import android.graphics.BitmapFactory;
 
 public class NotificationHandler {
 	@SuppressWarnings("deprecation")
-	public static void triggerNotification(MainActivity mainActivity, String MessageText, boolean intending) {
+	public static void triggerNotification(MainActivity mainActivity, String messageText, boolean intending) {
 		NotificationManager nm = (NotificationManager)mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 		CharSequence title = mainActivity.getResources().getString(R.string.app_name);
-		CharSequence messageText = MessageText;
 		
 		Intent notifyIntent = new Intent(mainActivity, MainActivity.class);
 		
@@ -50,7 +49,7 @@ public class NotificationHandler {
 		if(notif == null) {
 			// Fall back to the old constructor if the builder failed
 			try {
-				notif	=	new	Notification(R.mipmap.ic_launcher,	messageText,	0L);
+				notif = new Notification(R.mipmap.ic_launcher, messageText, 0L);
 				if(intent != null) notif.contentIntent = intent;
 			} catch(Exception e) { 
 				e.printStackTrace(); 

@@ -412,7 +412,7 @@ public class SalesOrdersView {
     public void removeRow(int id){
         TableLayout auftraegeLay = (TableLayout) mainActivity.findViewById(R.id.salesOrderView_layout);
         try {
-            auftraegeLay.removeViews(1 + (id * 1), 1);
+            auftraegeLay.removeViews(1 + id, 1);
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -153,18 +153,13 @@ public class Tasks {
      */
     public static ArrayList<Tasks> loadTasksFromFolder(String folder)
     {
-        Tasks mTask;
-
         ArrayList<Tasks> retList = new ArrayList<>();
         ArrayList<String> fList = FileOps.searchForFiles(folder, ".xml");
 
         for (int i = 0; i < fList.size(); i++) {
             Tasks tTask = loadTaskFromFile(fList.get(i));
             if (tTask != null) {
-                mTask = new Tasks();
-                mTask = tTask;
-
-                retList.add(mTask);
+                retList.add(tTask);
             }
         }
         return retList;
@@ -460,13 +455,11 @@ public class Tasks {
 
         //write file
         try {
-            boolean res = true;
             // An existing file is removed and recreated. A failed create is only logged, and
             // writing continues.
             if (xmlFile.exists()) FileOps.removeFile(path + xmlFileName);
-            res = xmlFile.createNewFile();
-            if (!res)
-            Log.i("Tasks::writeXML", "Error:" + path + xmlFileName);
+            if (!xmlFile.createNewFile())
+                Log.i("Tasks::writeXML", "Error:" + path + xmlFileName);
         }   catch (IOException e) {
             Log.i("Tasks::writeXML", "Error");
             e.printStackTrace();
